@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 public class PrefsActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
-	SettingsStore settings = null;
+	SeekDroidPrefs settings = null;
 	EditTextPreference smsCodePref;
 	private CheckBoxPreference wipeSdPref;
         private CheckBoxPreference wipePhonePref;
@@ -49,7 +49,7 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 
     	super.onCreate(savedInstanceState);
     	
-    	settings = new SettingsStore(this);
+    	settings = new SeekDroidPrefs(this);
     	context = this;
     	
     	
@@ -221,8 +221,8 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 		smsPasswordDialog.setTitle(title);
 		smsPasswordDialog.setMessage(body);
 		smsPasswordDialog.setView(input);
-		smsPasswordDialog.setPositiveButton(getString(R.string.ok), new SmsPasswordDialogListener(this, input, limit, this));
-		smsPasswordDialog.setNegativeButton(getString(R.string.cancel), new DialogCancelListener(this, this));
+		smsPasswordDialog.setPositiveButton(getString(R.string.ok), new PasswordChangeListener(this, input, limit, this));
+		smsPasswordDialog.setNegativeButton(getString(R.string.cancel), new CancelChangeListener(this, this));
 		smsPasswordDialog.show();
 	}
 

@@ -16,14 +16,14 @@ import java.util.regex.Pattern;
 public class SMSReceiver extends BroadcastReceiver {
 
 	Context context = null;
-	SettingsStore settings = null;
+	SeekDroidPrefs settings = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
     	
     	
     	this.context = context;
-    	this.settings = new SettingsStore(this.context);
+    	this.settings = new SeekDroidPrefs(this.context);
     	
     	if(this.settings.getSmsEnable()){
     		//Retrieve the sms message received
@@ -59,7 +59,7 @@ public class SMSReceiver extends BroadcastReceiver {
                return;
           }
                     
-          this.settings = new SettingsStore(this.context);
+          this.settings = new SeekDroidPrefs(this.context);
 
 	// Format: (whitespace or start) CODE COMMAND [ARGS]
 	String str_c = "" + "(" + "\\s" + "|" + "^" + ")";

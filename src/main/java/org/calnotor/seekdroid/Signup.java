@@ -31,7 +31,7 @@ public class Signup extends Activity implements View.OnClickListener, View.OnFoc
 	EditText deviceNameField;
 	private Button signupButton;
 	private ScrollView scrollView;
-	SettingsStore settings = null;
+	SeekDroidPrefs settings = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class Signup extends Activity implements View.OnClickListener, View.OnFoc
 
 		signupContext = this;
 	 
-		settings = new SettingsStore(signupContext);
+		settings = new SeekDroidPrefs(signupContext);
 
 		bindViews();
 	}
@@ -76,6 +76,11 @@ public class Signup extends Activity implements View.OnClickListener, View.OnFoc
 			progress_dialog.dismiss();
 			progress_dialog = null;
 		}		
+	}
+	
+	
+	void onAuthFinished() {
+		progress_dialog = null;
 	}
 	
 	

@@ -87,10 +87,10 @@ final class SignupHandler extends Handler {
         }
         
         // Cancel the processing dialog
-        if (signup.progressDialog != null && signup.progressDialog.isShowing()) {
+        if (signup.progress_dialog != null && signup.progress_dialog.isShowing()) {
             // The dismissal and onAuthFinished run only while the dialog is still showing, so a
             // second callback with no dialog showing does nothing here.
-            signup.progressDialog.dismiss();
+            signup.progress_dialog.dismiss();
             signup.onAuthFinished();
         }
         

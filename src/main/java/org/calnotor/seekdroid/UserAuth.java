@@ -39,7 +39,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 	ProgressDialog progressDialog;
 	private AuthCallback callback;
 
-	UserPrefs userPrefs = null; // Access to the stored user preferences
+	SeekDroidPrefs userPrefs = null; // Access to the stored user preferences
 	private String savedUsername = null; // Username read from the prefs, empty if none
 	
 /**
@@ -367,9 +367,9 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 		// AuthTask.
 		callback = new UserAuthCallback(this);
 
-		userPrefs = new UserPrefs(context);
+		userPrefs = new SeekDroidPrefs(context);
 		// savedUsername has to be set before initViews, which branches on it.
-		savedUsername = userPrefs.getUserName();
+		savedUsername = userPrefs.getAccountEmail();
 
 		initViews();
 
