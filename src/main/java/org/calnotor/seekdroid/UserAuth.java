@@ -82,6 +82,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 			newUserRadio.setChecked(false);
 			returningUserRadio.setChecked(true);
 			titleText.setText("Login to Seek Droid");
+			userNameField.setText(savedUsername);
 
 		}
 
