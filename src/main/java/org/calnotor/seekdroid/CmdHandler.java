@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
-import android.media.Ringtone;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.util.Log;
@@ -14,6 +14,7 @@ import android.util.Log;
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -43,11 +44,16 @@ public class CmdHandler extends WakefulIntentService {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
-            Ringtone alarm = RingtoneManager.getRingtone(this,
-                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            MediaPlayer alarm = new MediaPlayer();
             alarm.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM).build());
-            alarm.play();
+            try {
+                alarm.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+                alarm.prepare();
+                alarm.start();
+            } catch (IOException e) {
+                Log.e("SeekDroid CmdHandler", "Playing the alarm failed. " + e.getMessage());
+            }
         } else if (command.equals("wipephone") && settings.getSmsWipePhone() && adminActive) {
             devicePolicyManager.wipeData(0);
         } else if (command.equals("wipesd") && settings.getSmsWipeSd()) {
