@@ -254,6 +254,7 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 		context.getString(R.string.login_signup_please_try_again), 4);
 		  
 		smsCodePref.setText(settings.getSmsCode()); //Show old password
+		return false;
 	   } else{
 		   settings.setSmsCode(value_);
 		   refreshSmsCodeText();
@@ -276,7 +277,7 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 			Toast.makeText(context, context.getString(R.string.prefs_device_admin_warning), Toast.LENGTH_LONG).show();
 			wipePhonePref.setChecked(false);
 			settings.setWipePhone(false);
-			
+			return false;
 		} else {
 			settings.setWipePhone((Boolean)newValue);
 		}
@@ -405,7 +406,7 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 
         if(attr.equals("C2DMReRegister")){
             ServerRequests.registerDevice(context);
-            c2dmReRegisterPref.setSummary(context.getString(R.string.prefs_device_admin_enabled_title));
+            c2dmReRegisterPref.setSummary(context.getString(R.string.prefs_c2dm_still_registering_warning));
             c2dmReRegisterPref.setEnabled(false);
             settings.setRegistered(false);
         }

@@ -38,6 +38,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 	Context context;
 	ProgressDialog progressDialog;
 	private AuthCallback callback;
+	private final Timer timer = new Timer(); // Runs every submit, cancelled in onDestroy
 
 	SeekDroidPrefs userPrefs = null; // Access to the stored user preferences
 	private String savedUsername = null; // Username read from the prefs, empty if none
@@ -113,8 +114,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 				.getText().toString().trim()));
 		// With delay 0, AuthTask starts at once on the Timer's own thread rather than the UI
 		// thread. The result reaches the activity only through the callback.
-		Timer t = new Timer();
-		t.schedule(new AuthTask(context, nameValuePairs, action, callback), 0);
+		timer.schedule(new AuthTask(context, nameValuePairs, action, callback), 0);
 	}
 
 	
@@ -393,6 +393,12 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 			}
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 

@@ -95,6 +95,12 @@ public class PrefsActivityTest extends ServerTestBase {
         assertEquals(prefs.getString(R.string.prefs_nothing_changed), ShadowToast.getTextOfLatestToast());
         assertEquals("1234", prefs.settings.getSmsCode());
         assertEquals("1234", prefs.smsCodePref.getText());
+
+        prefs.smsCodePref.performClick(prefs.getPreferenceScreen());
+        prefs.smsCodePref.getEditText().setText("12");
+        ((AlertDialog) prefs.smsCodePref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1234", prefs.smsCodePref.getText());
     }
 
     @Test
@@ -111,7 +117,7 @@ public class PrefsActivityTest extends ServerTestBase {
     public void wipePhoneNeedsDeviceAdminWhichCanBeTurnedOff() {
         PrefsActivity prefs = open();
         Intent request = shadowOf(prefs).getNextStartedActivityForResult().intent;
-        prefs.onPreferenceChange(pref(prefs, "WipePhone"), true);
+        pref(prefs, "WipePhone").performClick(prefs.getPreferenceScreen());
         assertEquals(prefs.getString(R.string.prefs_device_admin_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.settings.getWipePhone());
         assertFalse(((CheckBoxPreference) pref(prefs, "WipePhone")).isChecked());
