@@ -10,7 +10,7 @@ final class PasswordChangeListener implements DialogInterface.OnClickListener {
 
     private final EditText text;
 
-    private final int maxLength;
+    private final int minLength;
 
     private final Context context;
 
@@ -18,9 +18,7 @@ final class PasswordChangeListener implements DialogInterface.OnClickListener {
             int minLength, Context appContext) {
         this.activity = activity;
         text = editText;
-        // The minLength argument is kept in maxLength, and that value is used as the lower bound
-        // below.
-        maxLength = minLength;
+        this.minLength = minLength;
         context = appContext;
     }
 
@@ -30,16 +28,16 @@ final class PasswordChangeListener implements DialogInterface.OnClickListener {
                 .toString().trim();
         // The length is checked after trimming. With a limit of 4, "abc" and " abc " are rejected
         // and "abcd" is saved.
-        if (newPassword.length() < maxLength) {
+        if (newPassword.length() < minLength) {
             dialog.cancel();
             // A rejection reopens the dialog with the same limit, so this repeats until a long
             // enough entry is given or the dialog is cancelled.
             activity.showSmsPasswordDialog(
                     context.getString(R.string.prefs_short_password_title),
                     context.getString(R.string.login_signup_short_password)
-                            + " " + maxLength
+                            + " " + minLength
                             + context.getString(R.string.login_signup_please_try_again),
-                    maxLength);
+                    minLength);
         } else {
             // Save the new password
 
