@@ -31,8 +31,8 @@ final class AuthHandler extends Handler {
             userAuth.launchPrefsActivity();
         } else if (message.what == 1) {
             // As in LoginHandler, the fourth refusal closes the screen.
-            if (userAuth.counter != 3) {
-                userAuth.counter = userAuth.counter + 1;
+            if (userAuth.authAttempts != 3) {
+                userAuth.authAttempts = userAuth.authAttempts + 1;
                 Toast.makeText(userAuth.context, userAuth.context.getString(
                         userAuth.newUserRadio.isChecked() ? R.string.auth_username_taken
                                 : R.string.auth_incorrect), Toast.LENGTH_LONG).show();

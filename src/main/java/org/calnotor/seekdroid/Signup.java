@@ -23,7 +23,7 @@ public class Signup extends Activity implements View.OnClickListener, View.OnFoc
 	Context signupContext;
 	Handler signupHandler = new SignupHandler(this);
 	BroadcastReceiver auth_receiver;
-	int signupState = 0;
+	int signupAttempts = 0;
 	ProgressDialog progress_dialog;
 	EditText emailField;
 	EditText passwordField;

@@ -61,12 +61,12 @@ final class SignupHandler extends Handler {
         } else if (message.what == 1) {
             // Failure, already exists
             Log.d("SeekDroid Signup", "Failed to create account, already in use");
-            // Each "already exists" reply raises signupState until it reaches 3, and the reply
+            // Each "already exists" reply raises signupAttempts until it reaches 3, and the reply
             // after that closes signup. Starting from 0, that is the fourth reply. Other failures
             // are not counted.
-            if (signup.signupState != 3) {
+            if (signup.signupAttempts != 3) {
                 // Still going
-                signup.signupState = signup.signupState + 1;
+                signup.signupAttempts = signup.signupAttempts + 1;
                 Toast.makeText(signup.signupContext, signup.signupContext
                         .getString(R.string.signup_already_exists),
                         Toast.LENGTH_SHORT).show();

@@ -406,7 +406,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 	 * The handler is built during construction, before onCreate, with this activity as its target.
 	 */
 	Handler handler = new AuthHandler(UserAuth.this);
-	int counter = 0;
+	int authAttempts = 0;
 
 
 }

@@ -97,7 +97,7 @@ public class AccountTest extends ServerTestBase {
         for (int attempt = 1; attempt <= 3; attempt++) {
             submitSignup(again, "bob@example.com", "secret", "secret", "Pixel");
             int expected = attempt;
-            waitFor(() -> again.signupState == expected);
+            waitFor(() -> again.signupAttempts == expected);
             assertEquals(again.getString(R.string.signup_already_exists), ShadowToast.getTextOfLatestToast());
         }
         submitSignup(again, "bob@example.com", "secret", "secret", "Pixel");

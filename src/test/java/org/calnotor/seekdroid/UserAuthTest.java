@@ -49,14 +49,14 @@ public class UserAuthTest extends ServerTestBase {
         waitFor(first::isFinishing);
         first.userPrefs.prefs.edit().clear().commit();
         UserAuth auth = submit(Robolectric.setupActivity(UserAuth.class), "bobby", "secret1");
-        waitFor(() -> auth.counter == 1);
+        waitFor(() -> auth.authAttempts == 1);
         assertEquals(auth.getString(R.string.auth_username_taken), ShadowToast.getTextOfLatestToast());
 
         auth.findViewById(R.id.RadioButtonNo).performClick();
         for (int attempt = 2; attempt <= 3; attempt++) {
             submit(auth, "bobby", "wrong12");
             int expected = attempt;
-            waitFor(() -> auth.counter == expected);
+            waitFor(() -> auth.authAttempts == expected);
             assertEquals(auth.getString(R.string.auth_incorrect), ShadowToast.getTextOfLatestToast());
         }
         submit(auth, "bobby", "wrong12");
