@@ -68,7 +68,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 		TextView tv = (TextView) findViewById(R.id.termsDis);
 		Linkify.addLinks(tv, Linkify.ALL);
 
-		Log.d("TAG", "tUserName: " + savedUsername);
+		Log.d("UserAuth", "savedUsername: " + savedUsername);
 		// initViews must run only after onCreate has read savedUsername, because the field starts
 		// as null and this call would throw on it. A non-empty saved name switches the form to the
 		// returning-user login.
@@ -125,20 +125,20 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 	 * @return			Returns a true if we have a valid field, else false.
 	 */
 	private boolean isValidInput(int theID) {
-		// theID must be the id of the username or password field. For any other id, temp stays
+		// theID must be the id of the username or password field. For any other id, value stays
 		// null and the return statement throws.
-		String temp = null;
+		String value = null;
 		int limit = 0;
 		
 		if (userNameField.getId() == theID) {
-			temp = userNameField.getText().toString().trim();
+			value = userNameField.getText().toString().trim();
 			// Example: "ab" fails because 2 < 3, "abc" passes, and "abc'd" fails on the quote
 			// whatever its length.
 			limit = 3;
 		}
 		// Are we looking at the password field?
 		if (secretCodeField.getId() == theID) {
-			temp = secretCodeField.getText().toString().trim();
+			value = secretCodeField.getText().toString().trim();
 			limit = 6;
 		}
 
@@ -146,7 +146,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 		 * Reject the value if it contains a blacklisted character,
 		 * else check if it meets the minimum limit
 		 */
-		return !(  temp.contains("\"") || temp.contains("'") || temp.contains("\\")  )  && temp.length() >= limit;
+		return !(  value.contains("\"") || value.contains("'") || value.contains("\\")  )  && value.length() >= limit;
 
 	}
 
@@ -217,20 +217,8 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 						// This compares the untrimmed texts, so trailing spaces must match here
 						// even though the submitted code is trimmed.
 						if (secretCodeField.getText().toString()
-								.equals(confirmField.getText().toString())) { // Check
-																				// if
-																				// password
-																				// and
-																				// confirm
-																				// are
-																				// equal..
-																				// if
-																				// so
-																				// call
-																				// the
-																				// function
-																				// to
-																				// register
+								.equals(confirmField.getText().toString())) {
+							// Password and confirm are equal, so register
 							submitCredentials("adduser");
 							
 							// The dialog is shown after the request is scheduled and is
@@ -405,7 +393,7 @@ public class UserAuth extends Activity implements View.OnClickListener, Compound
 	/**
 	 * The handler is built during construction, before onCreate, with this activity as its target.
 	 */
-	Handler handler = new AuthHandler(UserAuth.this);
+	Handler handler = new AuthHandler(this);
 	int authAttempts = 0;
 
 
