@@ -74,14 +74,14 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
         smsAlarmPref = (CheckBoxPreference) prefSet.findPreference("SMSAlarm");
         smsWipePhonePref = (CheckBoxPreference) prefSet.findPreference("SMSWipePhone");
         smsWipeSdPref = (CheckBoxPreference) prefSet.findPreference("SMSWipeSD");
-        tosPref = (Preference) prefSet.findPreference("TOS");
-        websitePref = (Preference) prefSet.findPreference("ViewWebsite");
-        helpPref = (Preference) prefSet.findPreference("ViewHelp");
-        contactPref = (Preference) prefSet.findPreference("Contact");
-        phoneLoginPref = (Preference) prefSet.findPreference("PhoneLogin");
-        deviceAdminPref = (Preference) prefSet.findPreference("DeviceAdmin");
-        c2dmReRegisterPref = (Preference) prefSet.findPreference("C2DMReRegister");
-        smsHelpPref =  (Preference) prefSet.findPreference("SMSHelp");
+        tosPref = prefSet.findPreference("TOS");
+        websitePref = prefSet.findPreference("ViewWebsite");
+        helpPref = prefSet.findPreference("ViewHelp");
+        contactPref = prefSet.findPreference("Contact");
+        phoneLoginPref = prefSet.findPreference("PhoneLogin");
+        deviceAdminPref = prefSet.findPreference("DeviceAdmin");
+        c2dmReRegisterPref = prefSet.findPreference("C2DMReRegister");
+        smsHelpPref = prefSet.findPreference("SMSHelp");
 
         smsCodePref.setText(settings.getSmsCode());
         wipeSdPref.setChecked(settings.getWipeSd());        
@@ -232,8 +232,7 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 	 */
 	private void refreshSmsCodeText() {
 		
-		String code = settings.getSmsCode();
-		smsCodePref.setText( code );
+		smsCodePref.setText(settings.getSmsCode());
 		
 	}
 
@@ -246,9 +245,9 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 		
     	if(attr.equals("SMSCode")){
 
-           String value_ = ((String)newValue).trim();
+           String code = ((String)newValue).trim();
 		
-	   if(value_.length() < 4){
+	   if(code.length() < 4){
 	   	  showSmsPasswordDialog(context.getString(R.string.prefs_short_password_title),
 		context.getString(R.string.login_signup_short_password) + " 4" +
 		context.getString(R.string.login_signup_please_try_again), 4);
@@ -256,7 +255,7 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 		smsCodePref.setText(settings.getSmsCode()); //Show old password
 		return false;
 	   } else{
-		   settings.setSmsCode(value_);
+		   settings.setSmsCode(code);
 		   refreshSmsCodeText();
 	   }
 	
@@ -269,10 +268,7 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
 	}
 	
 	    	if(attr.equals("WipePhone")){
-		DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		
-		
-		if(!settings.getWipePhone() && !mDPM.isAdminActive(new ComponentName(context, DeviceAdmin.class))){
+		if(!settings.getWipePhone() && !devicePolicyManager.isAdminActive(adminComponent)){
 			requestDeviceAdmin();
 			Toast.makeText(context, context.getString(R.string.prefs_device_admin_warning), Toast.LENGTH_LONG).show();
 			wipePhonePref.setChecked(false);
@@ -354,16 +350,16 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
     	if(attr.equals("TOS")){
 			Log.d("SeekDroid PrefsActivity", "Launch TOS");
 			Uri uriUrl = Uri.parse(context.getString(R.string.tos_url));
-			Intent mWebIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
-			startActivity(mWebIntent);
+			Intent webIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
+			startActivity(webIntent);
 		}
     	
     	if(attr.equals("ViewWebsite")){
 			Log.d("SeekDroid PrefsActivity", "Launch Website");
             if(settings.getRegistered()){
                 Uri uriUrl = Uri.parse(context.getString(R.string.login_url));
-    			Intent mWebIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
-    			startActivity(mWebIntent);
+    			Intent webIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
+    			startActivity(webIntent);
             } else{
                 Toast.makeText(context, context.getString(R.string.prefs_c2dm_still_registering_warning), Toast.LENGTH_SHORT).show();
             }				
@@ -372,15 +368,15 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
         if(attr.equals("ViewHelp")){
                 Log.d("SeekDroid PrefsActivity", "Launch Helpsite");
                 Uri uriUrl = Uri.parse(context.getString(R.string.help_url));
-                Intent mWebIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
-                startActivity(mWebIntent);                              
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
+                startActivity(webIntent);                              
         }
         
         if(attr.equals("Contact")){ 
 			Log.d("SeekDroid PrefsActivity", "Launch Contact");
 			Uri uriUrl = Uri.parse(context.getString(R.string.contact_url));
-			Intent mWebIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
-			startActivity(mWebIntent);
+			Intent webIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
+			startActivity(webIntent);
 		}
         
         if(attr.equals("DeviceAdmin")){
@@ -414,8 +410,8 @@ public class PrefsActivity extends PreferenceActivity implements Preference.OnPr
         if(attr.equals("SMSHelp")){
                 Log.d("SeekDroid PrefsActivity", "Launch SMS Helpsite");
                 Uri uriUrl = Uri.parse(context.getString(R.string.sms_help_url));
-                Intent mWebIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
-                startActivity(mWebIntent);                              
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
+                startActivity(webIntent);                              
         }
 		return false;		
 	}
