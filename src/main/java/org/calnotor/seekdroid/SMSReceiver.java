@@ -62,18 +62,18 @@ public class SMSReceiver extends BroadcastReceiver {
           this.settings = new SeekDroidPrefs(this.context);
 
 	// Format: (whitespace or start) CODE COMMAND [ARGS]
-	String str_c = "" + "(" + "\\s" + "|" + "^" + ")";
+	String regex = "(\\s|^)";
 	// ID
-	str_c += "(" + Pattern.quote(this.settings.getSmsCode()) + ")" + "\\s";
+	regex += "(" + Pattern.quote(this.settings.getSmsCode()) + ")\\s";
 	// Request
-	str_c += "([a-z]+)" + "\\s?";
-	str_c += "(.*)?";
+	regex += "([a-z]+)\\s?";
+	regex += "(.*)?";
 
 
 	// The code may be preceded by whitespace or stand at the start of the text;
         //  everything after the command is taken as its arguments.
 
-        Pattern p = Pattern.compile(str_c, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(body);
 
 
@@ -94,12 +94,12 @@ public class SMSReceiver extends BroadcastReceiver {
     		// And we have saved the command as well as any args
 
 		        // Startup the WakefulIntentService for safe GPS Reporting
-		        Intent mServiceIntent = new Intent(this.context, CmdHandler.class);
-		        mServiceIntent.putExtra("command", command);
-		        mServiceIntent.putExtra("extra", args);
-			mServiceIntent.putExtra("sourceOfMsg",true);
-		 	mServiceIntent.putExtra("smsPhoneNumber", sender);
-		        WakefulIntentService.sendWakefulWork(this.context, mServiceIntent);
+		        Intent serviceIntent = new Intent(this.context, CmdHandler.class);
+		        serviceIntent.putExtra("command", command);
+		        serviceIntent.putExtra("extra", args);
+			serviceIntent.putExtra("sourceOfMsg",true);
+		 	serviceIntent.putExtra("smsPhoneNumber", sender);
+		        WakefulIntentService.sendWakefulWork(this.context, serviceIntent);
     		
     	}
     	}
